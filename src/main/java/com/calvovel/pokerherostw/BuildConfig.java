@@ -1,0 +1,5 @@
+package com.calvovel.pokerherostw;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
