@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayStore;
+import com.facebook.Session;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -41,6 +42,8 @@ public abstract class GameCase {
 		ShadowDevilPoker.regIds.clear();
 		ShadowInAppBillingManager.transactions.clear();
 		ShadowInAppBillingManager.validations.clear();
+		InAppBillingManager.sharedManager().getTranscationDict().clear();
+		Session.setActiveSession(null);
 		PackageInfo playServices = new PackageInfo();
 		playServices.packageName = "com.google.android.gms";
 		shadowOf(app.getPackageManager()).installPackage(playServices);
