@@ -65,7 +65,6 @@ public class PlayStore extends IInAppBillingService.Stub {
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 		System.out.println("PlayStore.getPurchases " + owned.keySet());
 		Bundle answer = response(0);
-		answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(owned.keySet()));
 		ArrayList<String> data = new ArrayList<String>();
 		ArrayList<String> signatures = new ArrayList<String>();
 		for (String[] purchase : owned.values()) {
