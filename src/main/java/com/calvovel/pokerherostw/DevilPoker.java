@@ -129,11 +129,12 @@ public class DevilPoker extends Cocos2dxActivity {
 		//check cert
 		OutputStream writer = null;
 		InputStream reader = null;
+		File crtFile = null;
 		try {
 			AssetManager assetManager = getAssets();
 			String strOutFile = "data";
 			File outFile = getDir(strOutFile, MODE_PRIVATE);
-			File crtFile = new File(outFile, "ca-bundle.crt");
+			crtFile = new File(outFile, "ca-bundle.crt");
 			// The bundle is copied from assets only when the file is absent; an existing file is
 			// left as it is.
 			if (crtFile.exists()) {
@@ -153,6 +154,8 @@ public class DevilPoker extends Cocos2dxActivity {
 			}
 		} catch (IOException e) {
 			Log.d("cocos2d-x", "Failed to create data cert!");
+			// A partial copy is removed so that the next launch copies the bundle again.
+			crtFile.delete();
 		} finally {
 			close(reader);
 			close(writer);
@@ -366,7 +369,7 @@ public class DevilPoker extends Cocos2dxActivity {
 		// gcm.register blocks on the network, so it runs off the UI thread. The id is passed to
 		// the native code before it is persisted. On IOException nothing is stored, so the next
 		// registerPushNotification call tries again.
-		new AsyncTask() {
+		new AsyncTask<Object, Void, String>() {
 			protected void onPostExecute(String msg) {
 				Log.d(TAG, msg);
 			}
@@ -452,10 +455,10 @@ public class DevilPoker extends Cocos2dxActivity {
 	public static void showLocalNotification(String message, int interval,int notificationId){
 		Log.v(TAG, "showLocalNotification with interval "+interval + ", Message:"+message);
 		AlarmManager am = (AlarmManager) me.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent sender = getPendingIntent(message,notificationId,1);
+		PendingIntent sender = getPendingIntent(message,notificationId,PendingIntent.FLAG_UPDATE_CURRENT);
 		// interval is in seconds. For example, 3600 fires one hour from now, and RTC_WAKEUP wakes
 		// the device.
-		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval*1000, sender);
+		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval*1000L, sender);
 		Log.d(TAG, "Local Notification Schelled");
 	}
 

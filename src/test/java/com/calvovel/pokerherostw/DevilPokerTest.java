@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -28,6 +29,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class DevilPokerTest extends GameCase {
@@ -55,6 +57,19 @@ public class DevilPokerTest extends GameCase {
 		Files.write(caBundle().toPath(), "kept".getBytes());
 		start();
 		assertEquals("kept", new String(Files.readAllBytes(caBundle().toPath())));
+	}
+
+	public static class WithoutAssets extends DevilPoker {
+		@Override
+		public AssetManager getAssets() {
+			return AssetManager.getSystem();
+		}
+	}
+
+	@Test
+	public void aFailedCopyLeavesNoCaBundleSoTheNextLaunchCopiesIt() {
+		Robolectric.buildActivity(WithoutAssets.class).create();
+		assertFalse(caBundle().exists());
 	}
 
 	@Test

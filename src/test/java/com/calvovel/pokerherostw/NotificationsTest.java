@@ -95,4 +95,16 @@ public class NotificationsTest extends GameCase {
 		clear.invoke(null);
 		assertEquals(0, shadowOf(notifications).size());
 	}
+
+	@Test
+	public void aRescheduledLocalNotificationShowsItsNewMessage() {
+		start();
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		DevilPoker.showLocalNotification("Your daily chips are ready", 60, 7);
+		DevilPoker.showLocalNotification("Your weekly bonus is ready", 120, 7);
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Your weekly bonus is ready",
+				shownText(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7)));
+	}
 }
