@@ -2,7 +2,6 @@ package com.calvovel.pokerherostw;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -47,7 +46,7 @@ public class DevilPoker extends Cocos2dxActivity {
 	public String GAME_KEY = "YOUR_GAMEANALYTICS_GAME_KEY";
 	public String SECRET_KEY = "YOUR_GAMEANALYTICS_SECRET_KEY";
 
-	private static Activity me = null;
+	private static DevilPoker me = null;
 	private static AdView adView = null;
 	private static RelativeLayout adsRelativeLayout = null;
 	GoogleCloudMessaging gcm;
@@ -424,15 +423,15 @@ public class DevilPoker extends Cocos2dxActivity {
 		Log.d("registerPushNotification", "registerPushNotification()");
 		// Reuses a valid stored id; otherwise it registers in the background. Nothing happens if
 		// Play Services is unavailable.
-		if (((DevilPoker)me).checkPlayServices()) {
+		if (me.checkPlayServices()) {
 			Log.d("onCreate", "checkPlayServices SUCCESS");
-			((DevilPoker)me).gcm = GoogleCloudMessaging.getInstance(((DevilPoker)me));
-			((DevilPoker)me).regid = ((DevilPoker)me).getRegistrationId(((DevilPoker)me).context);
+			me.gcm = GoogleCloudMessaging.getInstance(me);
+			me.regid = me.getRegistrationId(me.context);
 
-			if (((DevilPoker)me).regid.isEmpty()) {
-				((DevilPoker)me).registerInBackground();
+			if (me.regid.isEmpty()) {
+				me.registerInBackground();
 			} else {
-				((DevilPoker)me).sendRegistrationIdToBackend();
+				me.sendRegistrationIdToBackend();
 			}
 		}
 	}
