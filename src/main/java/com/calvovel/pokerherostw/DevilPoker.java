@@ -109,9 +109,9 @@ public class DevilPoker extends Cocos2dxActivity {
              AdRequest adRequest = new AdRequest.Builder().build();
              adView.loadAd(adRequest);
              
-             RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                                                            RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-             me.addContentView(adsRelativeLayout, layoutParams2);
+             me.addContentView(adsRelativeLayout, layoutParams);
              // Started here and disposed in onDestroy; onActivityResult forwards results to its
              // helper.
              InAppBillingManager.sharedManager().startUp(this);
@@ -238,8 +238,7 @@ public class DevilPoker extends Cocos2dxActivity {
 		try {
 			PackageInfo pInfo = me.getPackageManager().getPackageInfo(
 				me.getPackageName(), 0);
-			String versionName = pInfo.versionName;
-			version = versionName;
+			version = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -478,8 +477,7 @@ public class DevilPoker extends Cocos2dxActivity {
 		i.putExtra("notification_id",notificationId);
 		i.putExtra("message",message);
 		// notificationId is used as the request code, which keeps one pending alarm per id.
-		PendingIntent sender=PendingIntent.getBroadcast(me,notificationId,i, flags);
-		return sender;
+		return PendingIntent.getBroadcast(me,notificationId,i, flags);
 	}
 
 	/**

@@ -57,8 +57,6 @@ public class GUIHelper {
 		Log.d("sleep for time", "with _t : " + _t);
 		// Seconds to milliseconds, truncated. For example, 0.25 becomes 250 ms, and the calling
 		// thread blocks for that time.
-		float milis = (float)1000.0*_t;
-		long milisLong = (long)milis;
-		SystemClock.sleep(milisLong);
+		SystemClock.sleep((long)(1000.0f*_t));
 	}
 }
